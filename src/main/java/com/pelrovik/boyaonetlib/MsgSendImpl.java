@@ -7,6 +7,8 @@ import com.pelrovik.boyaonetlib.interfaces.IMsgSender;
 import com.pelrovik.boyaonetlib.util.Log;
 import com.pelrovik.boyaonetlib.util.SequenceUtil;
 
+import java.util.Arrays;
+
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.IoSession;
 
@@ -21,7 +23,7 @@ public abstract class MsgSendImpl implements IMsgSender{
     }
 
     /**
-     * One 10240-byte buffer shared by every send, so formatting and writing happen under its lock
+     * One 10240-byte buffer shared by every send; formatting and copying out happen under its lock
      * to keep concurrent sends from overwriting each other.
      */
     private byte[] sendbufferCache = new byte[10240];
@@ -99,8 +101,8 @@ public abstract class MsgSendImpl implements IMsgSender{
             synchronized (sendbufferCache) {
                 int length = MsgFormatUtil.getFormat().formatBeanToData(msg, sendbufferCache, 0);
                 if (session != null && session.isConnected()) {
-                    // The buffer is wrapped, not copied, while the lock is held.
-                    session.write(IoBuffer.wrap(sendbufferCache, 0, length));
+                    // MINA writes later, so each datagram gets its own copy of the bytes.
+                    session.write(IoBuffer.wrap(Arrays.copyOf(sendbufferCache, length)));
                 } else {
                     Log.i(TAG, "send failed , closed !!!");
                 }

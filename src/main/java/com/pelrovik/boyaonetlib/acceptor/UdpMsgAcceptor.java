@@ -212,6 +212,9 @@ public class UdpMsgAcceptor extends MsgSendImpl {
                         connectorSessionMap.put(ip,session);
                     }
                 }
+                if (info.getType() == ByUdpMsgInfo.TYPE_RESPONSE) {
+                    receivedMsg(info.getSequence());
+                }
                 String json = null;
                 if (msgHandler != null) {
                     json = msgHandler.onHandleData(address, info.getSequence(),info.getType(),

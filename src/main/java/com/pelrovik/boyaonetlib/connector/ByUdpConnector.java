@@ -218,7 +218,7 @@ public class ByUdpConnector extends MsgSendImpl {
 
     @Override
     public IoSession getRequestSession(String host, int post) {
-        return (future == null? null : future.getSession());
+        return (future == null || !future.isConnected() ? null : future.getSession());
     }
 
     private AbstractIoHandler ioHandler = new AbstractIoHandler() {//IoHanlder监听
@@ -291,7 +291,7 @@ public class ByUdpConnector extends MsgSendImpl {
         // The session is closed before isReleased is set, so sessionClosed can still start one
         // reconnect while the executor shuts down.
         super.release();
-        if (future != null){
+        if (future != null && future.isConnected()){
             IoSession conSession = future.getSession();
             if (conSession != null){
                 conSession.closeNow();
