@@ -64,6 +64,9 @@ public abstract class MsgSendImpl implements IMsgSender{
                 }
             });
             queueThread.start();
+        } else if (queueThread != null) {
+            // Turning resending off stops the queue thread, so waiting requests are not resent.
+            queueThread.release();
         }
     }
 

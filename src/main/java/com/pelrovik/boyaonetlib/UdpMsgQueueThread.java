@@ -117,11 +117,13 @@ public class UdpMsgQueueThread extends Thread {
             if (msg != null) {
                 try {
                     // The packet is recorded as waiting before the send, so a fast reply can still
-                    // remove it. This runs outside mLock.
+                    // remove it; the add takes mLock, as removeWaitingMsg does.
                     if (msg.needResend) {
                         msg.packetLastSendTime = System.currentTimeMillis();
                         msg.sendCount++;
-                        waitingMsgQueue.add(msg);
+                        synchronized (mLock) {
+                            waitingMsgQueue.add(msg);
+                        }
                     }
                     if (callback != null) {
                         callback.sendOnQueueThread(msg);
@@ -152,9 +154,9 @@ public class UdpMsgQueueThread extends Thread {
 
     public void release() {
         isStoped = true;
-        readySendQueue.clear();
-        waitingMsgQueue.clear();
         synchronized (mLock) {
+            readySendQueue.clear();
+            waitingMsgQueue.clear();
             mLock.notify();
         }
     }

@@ -10,10 +10,11 @@ import com.pelrovik.boyaonetlib.interfaces.IMsgHandler;
 import com.pelrovik.boyaonetlib.util.Log;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.mina.core.buffer.AbstractIoBuffer;
 import org.apache.mina.core.buffer.IoBuffer;
@@ -32,7 +33,7 @@ public class UdpMsgAcceptor extends MsgSendImpl {
      * Keyed by the host address string only, so two peers on the same IP but different ports share
      * one slot and the later one wins.
      */
-    private Map<String,IoSession> connectorSessionMap = new HashMap<>();
+    private Map<String,IoSession> connectorSessionMap = new ConcurrentHashMap<>();
     private IMsgHandler msgHandler = null;
     private int localPort;
 
@@ -46,10 +47,11 @@ public class UdpMsgAcceptor extends MsgSendImpl {
         try {
             acceptor.setHandler(ioHandler);
             // The handler is set before bind so no datagram can arrive without it; a bind failure
-            // is only printed and leaves the acceptor unbound.
+            // is thrown to the caller, after the unbound acceptor's threads are disposed.
             acceptor.bind(new InetSocketAddress(port));
         } catch (IOException e) {
-            e.printStackTrace();
+            acceptor.dispose();
+            throw new UncheckedIOException(e);
         }
     }
 

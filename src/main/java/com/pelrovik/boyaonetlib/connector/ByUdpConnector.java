@@ -11,8 +11,8 @@ import com.pelrovik.boyaonetlib.interfaces.IMsgReader;
 import com.pelrovik.boyaonetlib.util.Log;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -32,7 +32,7 @@ public class ByUdpConnector extends MsgSendImpl {
     private IMsgHandler msgHandler = null;
     private ExecutorService executor = Executors.newCachedThreadPool();
     private IConnectorCallback callback;
-    private List<IMsgReader> msgReaders = new ArrayList<>(5);
+    private List<IMsgReader> msgReaders = new CopyOnWriteArrayList<>();
     private boolean autoReConnect = false;
     /**
      * 心跳工厂
@@ -142,6 +142,8 @@ public class ByUdpConnector extends MsgSendImpl {
                         isConnecting = false;
                         if (autoReConnect) {
                             needReconnect = true;
+                        } else if (callback != null) {
+                            callback.onConnectError(new Exception("connect failed"));
                         }
                     } else {//成功之后
                         Log.i(TAG, "connect success");
@@ -288,7 +290,7 @@ public class ByUdpConnector extends MsgSendImpl {
 
     @Override
     public void release() {
-        // The session is closed before isReleased is set, so sessionClosed can still start one
+        // super.release() sets isReleased before the session is closed, so sessionClosed starts no
         // reconnect while the executor shuts down.
         super.release();
         if (future != null && future.isConnected()){

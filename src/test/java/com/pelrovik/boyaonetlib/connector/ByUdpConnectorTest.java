@@ -71,6 +71,14 @@ public class ByUdpConnectorTest {
     }
 
     @Test
+    public void failedConnectWithoutReconnectIsReported() throws Exception {
+        Events events = new Events();
+        ByUdpConnector connector = new ByUdpConnector("no-such-host.invalid", PORT.ACCEPT_PORT, events);
+        assertTrue(events.await("error", 1));
+        connector.release();
+    }
+
+    @Test
     public void releaseAfterAFailedConnectStopsEverything() throws Exception {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         ByUdpConnector connector = new ByUdpConnector("no-such-host.invalid", PORT.ACCEPT_PORT, new Events());
