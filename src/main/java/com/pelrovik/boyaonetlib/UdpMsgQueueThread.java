@@ -4,7 +4,6 @@ import com.pelrovik.boyaonetlib.beans.ByUdpMsgInfo;
 import com.pelrovik.boyaonetlib.beans.UdpPacket;
 import com.pelrovik.boyaonetlib.util.Log;
 
-import java.net.DatagramPacket;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -13,11 +12,6 @@ public class UdpMsgQueueThread extends Thread {
 
 
     private final String TAG = UdpMsgQueueThread.class.getSimpleName();
-
-    /**
-     * The 10 KB receive buffer matches the sender's format buffer size.
-     */
-    private final int MAX_UDP_PACKET_LENGTH = 10 * 1024;
 
     private long timeOutDuration = 3000;
     private int maxSendCount = 3;
@@ -57,10 +51,6 @@ public class UdpMsgQueueThread extends Thread {
         super.run();
 
         Log.i(TAG, "sendThread is running");
-
-        byte[] packetdata = new byte[MAX_UDP_PACKET_LENGTH];
-
-        DatagramPacket packet = new DatagramPacket(packetdata, packetdata.length);
 
         while (!isStoped) {
             UdpPacket msg = null;
