@@ -1,7 +1,6 @@
 package com.pelrovik.boyaonetlib.connector;
 
 import com.pelrovik.boyaonetlib.TimerThread;
-import com.pelrovik.boyaonetlib.beans.ByUdpMsgInfo;
 import com.pelrovik.boyaonetlib.beans.UdpPacket;
 import com.pelrovik.boyaonetlib.interfaces.IConnectorCallback;
 import com.pelrovik.boyaonetlib.interfaces.IMsgReader;
@@ -28,9 +27,8 @@ public abstract class AbstractHeartFactoryImpl {
             @Override
             public void run() {
                 if (connector != null) {
-                    ByUdpMsgInfo msg = (ByUdpMsgInfo) getHeartData();//发送心跳消息
                     // Heartbeats are sent unsafe, so they are never queued for resend.
-                    connector.unSafeSendMsg(connector.getRequestSession(null, 0),msg);
+                    connector.unSafeSendMsg(connector.getRequestSession(null, 0),getHeartData());//发送心跳消息
                     if (timeThread != null && timeThread.isFree()) {//当前为空闲
                         // A timeout check is armed only when none is pending, so one missed reply
                         // counts once, however many beats it spans.

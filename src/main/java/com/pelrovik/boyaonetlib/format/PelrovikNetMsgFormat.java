@@ -65,11 +65,9 @@ public class PelrovikNetMsgFormat implements MsgFormatUtil.IMsgFormat<ByUdpMsgIn
         info.setSequence(ByteArrayUtil.byteArrayToInt(data, index, 4));
         index += 4;
         // Byte is sign-extended, so types above 127 read back negative.
-        int type = data[index];
-        info.setType(type);
+        info.setType(data[index]);
         index++;
-        int id = ByteArrayUtil.byteArrayToInt(data, index, 2);
-        info.setId(id);
+        info.setId(ByteArrayUtil.byteArrayToInt(data, index, 2));
         index += 2;
         index += 3;//跳过保留3byte
         int jsonLength = ByteArrayUtil.byteArrayToInt(data, index, 2);
@@ -78,8 +76,7 @@ public class PelrovikNetMsgFormat implements MsgFormatUtil.IMsgFormat<ByUdpMsgIn
         // yields truncated JSON instead of an out-of-range read.
         jsonLength = boundLength(jsonLength, data.length - index);
         try {
-            String json = new String(data, index, jsonLength, "UTF-8");
-            info.setJson(json);
+            info.setJson(new String(data, index, jsonLength, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -92,14 +89,11 @@ public class PelrovikNetMsgFormat implements MsgFormatUtil.IMsgFormat<ByUdpMsgIn
         // Header offsets start at arrayOffset(), so the buffer's position is ignored.
         int index = data.arrayOffset();
         //读取序号
-        int sequence = AbstractIoBufferUtil.byteBufferToInt(data, index, 4);
-        info.setSequence(sequence);
+        info.setSequence(AbstractIoBufferUtil.byteBufferToInt(data, index, 4));
         index += 4;
-        int type = data.get(index);
-        info.setType(type);
+        info.setType(data.get(index));
         index++;
-        int id = AbstractIoBufferUtil.byteBufferToInt(data, index, 2);
-        info.setId(id);
+        info.setId(AbstractIoBufferUtil.byteBufferToInt(data, index, 2));
         index += 2;
         index += 3;//跳过保留3byte
         int jsonLength = AbstractIoBufferUtil.byteBufferToInt(data, index, 2);
@@ -110,8 +104,7 @@ public class PelrovikNetMsgFormat implements MsgFormatUtil.IMsgFormat<ByUdpMsgIn
         jsonLength = boundLength(jsonLength, end - index);
 
         try {
-            String json = new String(array, index, jsonLength, "UTF-8");
-            info.setJson(json);
+            info.setJson(new String(array, index, jsonLength, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
