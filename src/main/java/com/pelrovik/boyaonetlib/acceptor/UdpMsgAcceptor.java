@@ -102,15 +102,15 @@ public class UdpMsgAcceptor extends MsgSendImpl {
     }
 
 
-    public void orginalSend(String host,int post,byte[] datas){
+    public void orginalSend(String host,int port,byte[] datas){
         if(isReleased) {
             return;
         }
         // Opens a new session for every call and closes it once flushed, so nothing from here
         // lands in connectorSessionMap.
-        IoSession ioSession = acceptor.newSession(new InetSocketAddress(host,post), acceptor.getLocalAddress());
+        IoSession ioSession = acceptor.newSession(new InetSocketAddress(host,port), acceptor.getLocalAddress());
         try {
-            Log.i(TAG, "unSafeSendMsg -- address : " + host + " port " + post);
+            Log.i(TAG, "unSafeSendMsg -- address : " + host + " port " + port);
             if (ioSession != null && ioSession.isConnected()) {
                 ioSession.write(IoBuffer.wrap(datas,0,datas.length));
             }else{
@@ -129,20 +129,20 @@ public class UdpMsgAcceptor extends MsgSendImpl {
      * Returns the stored session for host if it is still connected, otherwise opens a new one.
      */
     @Override
-    public IoSession getRequestSession(String host, int post) {
+    public IoSession getRequestSession(String host, int port) {
         IoSession ioSession = connectorSessionMap.get(host);
         if (ioSession == null || !ioSession.isConnected()){
             //不存在或者未连接
-            Log.i(TAG, "newSession() host : "+host+" port : " + post);
-            int port = post;
+            Log.i(TAG, "newSession() host : "+host+" port : " + port);
+            int remotePort = port;
             if (ioSession != null){
                // A stale session's remote port wins over the port passed in, so a reconnect goes
                // back to where that peer last was.
-               port = ((InetSocketAddress)ioSession.getRemoteAddress()).getPort();
+               remotePort = ((InetSocketAddress)ioSession.getRemoteAddress()).getPort();
             }
-            ioSession = acceptor.newSession(new InetSocketAddress(host,port), acceptor.getLocalAddress());
+            ioSession = acceptor.newSession(new InetSocketAddress(host,remotePort), acceptor.getLocalAddress());
             //如果不是广播,保存session
-            if (post != PORT.BROAST_PORT){
+            if (port != PORT.BROAST_PORT){
                 Log.i(TAG, "putSession");
                 connectorSessionMap.put(host,ioSession);
             }

@@ -219,7 +219,7 @@ public class ByUdpConnector extends MsgSendImpl {
     }
 
     @Override
-    public IoSession getRequestSession(String host, int post) {
+    public IoSession getRequestSession(String host, int port) {
         return (future == null || !future.isConnected() ? null : future.getSession());
     }
 
